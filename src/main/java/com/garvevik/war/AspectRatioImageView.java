@@ -1,0 +1,162 @@
+package com.garvevik.war;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that sizes itself from its drawable's intrinsic aspect ratio. A flags attribute
+ * picks which side drives the size, and an optional ancestor with id parentId can cap the space
+ * available.
+ */
+public class AspectRatioImageView extends ImageView {
+
+    private final boolean heightDriven;
+    private final boolean widthDriven;
+    
+    private final int parentId;
+    private final double widthRatio;
+    private final double heightRatio;
+    
+    public AspectRatioImageView(Context context,
+            AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context,
+            AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray array = 
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Attribute 0 is a bit set. 0x1 makes width drive and 0x2 makes height drive. With both
+        // set, the image is scaled to fit inside the available box.
+        this.widthDriven =
+            (array.getInt(0, 0) & 0x1) == 0x1;
+        this.heightDriven =
+            (array.getInt(0, 0) & 0x2) == 0x2;
+        // A parentId of -1 means no ancestor cap. Both ratios default to 1, and the cap is looked
+        // up only when at least one ratio differs from 1.
+        this.parentId = array.getResourceId(2, -1);
+        this.widthRatio = array.getFloat(3, 1);
+        this.heightRatio = array.getFloat(1, 1);
+        array.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec,
+            int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
+        double max_width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double max_height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        
+        /*
+         * If we have a parentId and at least one non-default ratio,
+         * we'll look for the parent and limit the max heights and
+         * widths of this view.
+         */
+        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+            ViewParent pViewParent = this.getParent();
+            // Walks up the ancestors until the id matches. If none matches, pViewParent ends as
+            // null and the limits stay at the measure spec sizes.
+            while (pViewParent != null) {
+                if (((View)pViewParent).getId() == parentId) {
+                    break;
+                }
+                pViewParent = pViewParent.getParent();
+            }
+            ViewGroup.LayoutParams p = 
+                (pViewParent == null) ? null : ((View)pViewParent).getLayoutParams();
+            if (p != null) {
+                // A positive layout size is taken as fixed. MATCH_PARENT, WRAP_CONTENT and 0 fall
+                // back to the ancestor's last measured size. For example, width 400, widthRatio
+                // 0.5 and padding 20 give a cap of 180.
+                double mw = (p.width > 0) ? p.width : ((View)pViewParent).getMeasuredWidth();
+                mw = mw * widthRatio - paddingWidth;
+                double mh = (p.height > 0) ? p.height : ((View)pViewParent).getMeasuredHeight();
+                mh = mh * heightRatio - paddingHeight;
+                // The cap can only shrink the limit, and a cap of zero or less is ignored.
+                if (mw > 0 && max_width > mw) {
+                    max_width = mw;
+                }
+                if (mh > 0 && max_height > mh) {
+                    max_height = mh;
+                }
+            }
+        }
+        
+        Drawable d = getDrawable();
+        if (d != null) {
+            if (widthDriven && heightDriven) {
+                final double iw = d.getIntrinsicWidth();
+                final double ih = d.getIntrinsicHeight();
+                // A drawable reporting no intrinsic size (0 or negative) falls back to default
+                // measurement.
+                if (iw > 0 && ih > 0) {
+                    // The smaller scale makes the image fit both limits. For example, limits of
+                    // 300x200 and an image of 100x100 give scales 3 and 2, so the image is 200x200
+                    // before padding. Adding 0.5 rounds to the nearest pixel.
+                    final double wr = Math.abs(max_width / iw);
+                    final double hr = Math.abs(max_height / ih);
+                    final double ratio = Math.min(wr, hr);
+                    final int width = (int) ((iw * ratio) + 0.5) + paddingWidth;
+                    final int height = (int) ((ih * ratio) + 0.5) + paddingHeight;
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                }
+                else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (widthDriven) {
+                final double iw = d.getIntrinsicWidth();
+                if (iw > 0) {
+                    final double ih = d.getIntrinsicHeight();
+                    // Height follows width: with a 300 width limit and a 200x100 image, height is
+                    // 150 plus paddingHeight. The width spec passes through unchanged.
+                    final int height = (int) ((max_width * ih / iw) + 0.5) + paddingHeight;
+                    super.onMeasure(
+                            widthMeasureSpec, 
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                }
+                else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (heightDriven) {
+                final double ih = d.getIntrinsicHeight();
+                if (ih > 0) {
+                    final double iw = d.getIntrinsicWidth();
+                    // Width follows height: with a 300 height limit and a 100x200 image, width is
+                    // 150 plus paddingWidth.
+                    final int width = (int) ((max_height * iw / ih) + 0.5) + paddingWidth;
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), 
+                            heightMeasureSpec);
+                }
+                else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);                
+            }
+        }
+        else {
+            // No drawable, so fall back to the default measurement.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+        
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.garvevik.war;
+
+/**
+ * Fills the track-info fields from loaded playlist info, then swaps dialog 3 for dialog 2.
+ */
+final class InfoLoadedCallback implements InfoCallback {
+
+    final Audio93778 audio;
+    final AudioItem item;
+
+    InfoLoadedCallback(Audio93778 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onInfo(PlaylistInfo playlistinfo) {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // Null info still shows the dialog, with artist, album and year blank.
+        if (playlistinfo != null) {
+            audio.trackInfoArtist = playlistinfo.artist;
+            audio.trackInfoAlbum = playlistinfo.album;
+            audio.trackInfoYear = playlistinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        // All fields are set before refreshTrackInfo and showDialog so the dialog shows this item.
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

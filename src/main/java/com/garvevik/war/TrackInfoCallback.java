@@ -1,0 +1,27 @@
+package com.garvevik.war;
+
+/**
+ * Forwards track lookup results for one item to the activity.
+ */
+final class TrackInfoCallback implements TrackInfoLookup.PlaylistCallback {
+
+    final Audio93778 audio;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio93778 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.showTrackInfo(item, trackinfo);
+    }
+    @Override
+    public final void onError(String url, int httpstatus) {
+        // Only statuses -3 and -1 record the URL in lastBadHtml. Other errors are dropped here.
+        if (httpstatus == -3 || 
+                httpstatus == -1) {
+            audio.lastBadHtml = url;
+        }
+    }
+}

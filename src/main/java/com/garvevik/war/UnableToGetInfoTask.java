@@ -1,0 +1,21 @@
+package com.garvevik.war;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports in a long toast that track info could not be fetched.
+ */
+final class UnableToGetInfoTask implements Runnable {
+    
+    final Audio93778 audio;
+    
+    UnableToGetInfoTask(Audio93778 audio) {
+        this.audio = audio;
+    }
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 
+                Toast.LENGTH_LONG).show();
+    }
+}
