@@ -235,21 +235,21 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             // Select our cache file, saving any other cache that is currently open
             AudioCacheService cacheService = audioCacheService;
             if (AUDIO_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cache != null) {
+                if (cacheService.currentMap != null) {
                     // The cache service is shared, and another screen's cache may be open. That
                     // cache is cached and saved under its own name before switching, so its
                     // entries are kept. The second argument to selectCache is true only when no
                     // named cache was open.
-                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentCache)) {
-                        if (cacheService.currentCache == null
-                                || cacheService.currentCache.length() <= 0) {
+                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null
+                                || cacheService.currentFileName.length() <= 0) {
                             cacheService.selectCache(AUDIO_CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.cacheCache(
-                                    cacheService.currentCache,
-                                    cacheService.cache
+                            AudioCacheService.registerMap(
+                                    cacheService.currentFileName,
+                                    cacheService.currentMap
                             );
-                            cacheService.saveCache(cacheService.currentCache);
+                            cacheService.saveCache(cacheService.currentFileName);
                             cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
                         }
                     }
@@ -264,8 +264,8 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             // This is skipped when the service already knows that file or has it open as the
             // current cache.
             if (AUDIO_CACHE_MERGE_FILENAME.length() > 0
-                    && !AudioCacheService.hasCache(mergeService, AUDIO_CACHE_MERGE_FILENAME)
-                    && !AUDIO_CACHE_MERGE_FILENAME.equals(mergeService.currentCache)) {
+                    && !AudioCacheService.wasNotFound(mergeService, AUDIO_CACHE_MERGE_FILENAME)
+                    && !AUDIO_CACHE_MERGE_FILENAME.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.war.extra.FILENAME", AUDIO_CACHE_MERGE_FILENAME);
                 intent.putExtra("com.garvevik.war.extra.MERGE_AND_DELETE", true);
@@ -769,7 +769,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
     // Shows the track info dialog after a lookup
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -831,6 +831,15 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     }
 
     private TextView trackTitleView;
+
+    void clearTrackInfo() {
+    }
+
+    void refreshTrackInfo() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
 
     // Sets the repeat mode for all players
 
@@ -1622,8 +1631,8 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
-                            if (cacheService.cache != null && url != null && url.length() > 0) {
-                                CacheItem.State state = cacheService.cache.getState(url);
+                            if (cacheService.currentMap != null && url != null && url.length() > 0) {
+                                CacheItem.State state = cacheService.currentMap.getState(url);
                                 // Only queued or downloading entries can be cancelled. The cancel
                                 // goes to FileDownloader together with the name of the cache that
                                 // is currently open.
@@ -1638,7 +1647,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                                     cancelIntent.putExtra("com.garvevik.war.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.garvevik.war.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentCache);
+                                            cacheService.currentFileName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -2635,7 +2644,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The save is skipped while another save is running, so two saves don't overlap.
-        if (playlistExpandable && !Audio93778_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio93778_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2830,7 +2839,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     storageReadable = true;
                 }
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2855,20 +2864,20 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isItemCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when the file is missing or
                                     // storage is unreadable.
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.markItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.markItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2881,7 +2890,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2901,7 +2910,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2915,21 +2924,21 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isItemCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.markItemSaved(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.markItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private StatusListener itemListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheItemStatus status) {
+        public void onStatusChanged(String key, CacheItem.State status) {
             // Any status change marks the cache as changed since the last save.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
@@ -198,6 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(
                 NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The id "audio_cache" must match the
@@ -402,14 +403,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 
     @Override
-    public final void updateItem(String key, int size, CacheItem.CacheItemStatus status) {
+    public final void updateItem(String key, int size, CacheItem.State status) {
         if (currentMap != null) {
             currentMap.updateItem(key, size, status);
         }
     }
 
     @Override
-    public final void setItemStatus(String key, CacheItem.CacheItemStatus status) {
+    public final void setItemStatus(String key, CacheItem.State status) {
         if (currentMap != null) {
             currentMap.setItemStatus(key, status);
         }
@@ -441,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         // download without overwrite fetches it again.
                                         currentMap.setSaved(key, false);
                                         currentMap.setItemStatus(key,
-                                                CacheItem.CacheItemStatus.READY);
+                                                CacheItem.State.NONE);
                                         broadcastDeleted(key, path);
                                     } else {
                                         // Tell the UI the file could not be
@@ -462,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // The file does not exist, so simply mark it in the cache.
                     currentMap.setSaved(key, false);
                     currentMap.setItemStatus(key,
-                            CacheItem.CacheItemStatus.READY);
+                            CacheItem.State.NONE);
                 }
             }
             // When the file was already missing, only the cache state is reset and no DELETED
@@ -523,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (currentMap.isCached(key)) {
                 String path = currentMap.getPath(key);
                 if (new File(path).exists()) {
-                    currentMap.setItemStatus(key, CacheItem.CacheItemStatus.READY);
+                    currentMap.setItemStatus(key, CacheItem.State.NONE);
                     // Tell the receiver the file is already in the cache
                     // and does not have to be downloaded again.
                     broadcastAlreadyInCache(key, path);
@@ -534,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (!NetworkChecker.isNetworkAvailable()) { return false; }
 
-        currentMap.setItemStatus(key, CacheItem.CacheItemStatus.QUEUED);
+        currentMap.setItemStatus(key, CacheItem.State.QUEUED);
         new File(currentMap.getDirectory()).mkdirs();
         // A new path is generated on every download, so an overwrite writes to a new location
         // rather than the old file.
@@ -635,6 +636,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (currentMap != null) {
             currentMap.setSaved(key, value);
         }
+    }
+
+    /** The file of a cache item's path. */
+    final String getFilePath(String path) {
+        return path;
     }
 
     final void saveCache(String filename) {
@@ -838,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String path = intent.getStringExtra(
                             "com.garvevik.war.extra.TO_PATH");
                     currentMap.setItemStatus(key,
-                                    CacheItem.CacheItemStatus.DOWNLOADING);
+                                    CacheItem.State.DOWNLOADING);
                     // Adding a key that is already pending has no effect.
                     addPendingDownload(key);
                     Intent downloadingIntent = new Intent();
@@ -863,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // download ends.
                     currentMap.setSaved(key, true);
                     currentMap.setItemStatus(key,
-                            CacheItem.CacheItemStatus.DOWNLOADED);
+                            CacheItem.State.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(
                             "com.garvevik.war.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -999,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 if (forCurrent || currentMap.contains(key)) {
                     currentMap.setItemStatus(key,
-                            CacheItem.CacheItemStatus.CANCELLED);
+                            CacheItem.State.CANCELLED);
                     boolean decrement = false;
                     if (forCurrent || isPending(key)) {
                         decrement = true;
@@ -1028,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 if (forCurrent || currentMap.contains(key)) {
                     currentMap.setItemStatus(key,
-                            CacheItem.CacheItemStatus.ERROR);
+                            CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra(
                             "com.garvevik.war.extra.ERROR_MESSAGE");
                     // This broadcast carries the message itself in the FILE extra, unlike

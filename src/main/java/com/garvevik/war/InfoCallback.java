@@ -1,0 +1,6 @@
+package com.garvevik.war;
+
+// TODO skeleton
+interface InfoCallback {
+    void onInfo(PlaylistInfo info);
+}

@@ -1,0 +1,6 @@
+package com.garvevik.war;
+
+/** How remote tracks are played. */
+enum PlaybackType {
+    STREAM
+}

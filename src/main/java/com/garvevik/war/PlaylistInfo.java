@@ -1,0 +1,8 @@
+package com.garvevik.war;
+
+// TODO skeleton
+class PlaylistInfo {
+    String artist;
+    String album;
+    String year;
+}

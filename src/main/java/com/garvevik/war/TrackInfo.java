@@ -1,0 +1,5 @@
+package com.garvevik.war;
+
+// TODO skeleton
+public class TrackInfo extends ShoutcastMetadata {
+}

@@ -1,0 +1,31 @@
+package com.garvevik.war;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+    @Test
+    public void launcherOpensTheSoundboardWithTheResourceTracks() {
+        Activity activity = Start.launch();
+        assertEquals("War Soundboard",
+                ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Fire at will",
+                ((TextView) list.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next}) {
+            assertNotNull(activity.findViewById(id));
+        }
+    }
+}
