@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,10 @@ final class Host {
 
     /** Lets the app bind the services it binds; call before the app starts. */
     static void prepare() {
+        // Each test is a new process: the app's statics start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sharedMaps", null);
+        Audio93778_PlaylistManager.setCurrentPlaylist(null);
         running.clear();
         bound.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreenTest {
 
     @Test
-    public void launcherOpensTheSoundboardWithTheResourceTracks() {
+    public void launcherOpensTheSoundboardWithTheResourceTracksAndTheCurrentOneMarked() {
         Activity activity = Start.launch();
         assertEquals("War Soundboard",
                 ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
@@ -24,6 +25,11 @@ public class ScreenTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Fire at will",
                 ((TextView) list.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
+        // The current track is marked.
+        assertEquals(activity.getColor(R.color.row_current),
+                ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
+        assertEquals(activity.getColor(R.color.row_normal),
+                ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next}) {
             assertNotNull(activity.findViewById(id));
         }
