@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +45,11 @@ final class Host {
         bindable(new Intent("com.garvevik.war.soundboard.action.START", null, app,
                 SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
+        // The phone's media store. Robolectric finds a provider by the authority as written, so
+        // the user-qualified form that RingtoneManager passes on is registered as well.
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class,
+                MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
     }
 
     private static void bindable(Intent intent) {
