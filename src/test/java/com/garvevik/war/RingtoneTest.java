@@ -131,7 +131,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aLocalFileIsSetAndARemoteTrackThatIsNotDownloadedIsNot() throws Exception {
+    public void localFilesAndDownloadedRemoteTracksAreSetAndOthersAreNot() throws Exception {
         File local = savePlaylist();
         Activity activity = Start.launch();
 
@@ -142,6 +142,19 @@ public class RingtoneTest {
         String copy = publicFile(Environment.DIRECTORY_ALARMS, local.getName());
         assertEquals(local.length(), new File(copy).length());
         assertEquals(copy, defaultFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM));
+
+        // The remote track once its download is in the screen's audio cache.
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath("http://127.0.0.1:9/a.mp3", local.getPath());
+        cache.setSaved("http://127.0.0.1:9/a.mp3", true);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        try {
+            choose(activity, 2, 1);
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
+        assertEquals(publicFile(Environment.DIRECTORY_NOTIFICATIONS, "a.mp3"),
+                defaultFile(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION));
     }
 
     @Test
