@@ -7,14 +7,22 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -43,6 +51,33 @@ final class Host {
         bindable(new Intent("com.garvevik.war.soundboard.action.START", null, app,
                 SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
+        tellSoundLengths(app);
+    }
+
+    /**
+     * Tells Robolectric's MediaPlayer how long each WAV asset plays, from its header (byte rate at
+     * 28, data size at 40). An asset's data source is named by its offset in the app's package.
+     */
+    private static void tellSoundLengths(Application app) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try {
+            for (String name : app.getAssets().list("")) {
+                if (!name.endsWith(".wav")) {
+                    continue;
+                }
+                try (AssetFileDescriptor afd = app.getAssets().openFd(name);
+                     InputStream in = afd.createInputStream()) {
+                    ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44))
+                            .order(ByteOrder.LITTLE_ENDIAN);
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                                    afd.getStartOffset(), afd.getLength()),
+                            new ShadowMediaPlayer.MediaInfo(
+                                    (int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void bindable(Intent intent) {
