@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -236,6 +237,30 @@ public class PlayerTest {
         menu(18, 2);
         assertTrue(player().isStopped());
         assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
+    }
+
+    @Test
+    public void downloadAndPlayIntentLoadsItsPlaylistThenPlaysTheTrack() throws Exception {
+        launch();
+        Playlist shown = player().getPlaylist();
+        new Playlist.FileStore(shown).save(activity, "Audio93778_playlist.json");
+        Intent play = new Intent("com.garvevik.war.audio.action.PLAY", null, activity,
+                AudioService.class);
+        play.putExtra("com.garvevik.war.extra.TRACK_INDEX", 1);
+        play.putExtra("com.garvevik.war.extra.PLAYLIST_ID", "Audio93778/playlist_0");
+        play.putExtra("com.garvevik.war.extra.PLAYLIST_MANAGER_PREFIX",
+                Audio93778_PlaylistManager.getActionPrefix());
+        play.putExtra("com.garvevik.war.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                activity, 1, Audio93778_PlaylistManager.createLoadIntent(activity,
+                        "Audio93778_playlist.json"), 0));
+        activity.startService(play);
+        Host.settle();
+        AudioService service = Host.service(AudioService.class);
+        assertNotSame(shown, service.getPlaylist());
+        assertEquals("Audio93778/playlist_0", service.getPlaylist().id);
+        assertEquals("fire.wav", service.getCurrentItem().url);
+        assertTrue(service.isPlaying());
+        assertTrue(lastPlayer().isReallyPlaying());
     }
 
     @Test
