@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (state == Playlist.PlayState.PAUSED && item == currentItem && player != null) {
+        if (state == Playlist.PlayState.PAUSED && item == currentItem) {
             if (prepared) {
                 player.start();
             }
@@ -183,10 +183,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start(AudioItem item) {
         release();
         currentItem = item;
-        if (item == null) {
-            setState(Playlist.PlayState.STOPPED);
-            return;
-        }
         broadcaster.sendBroadcast(broadcastIntent("TRACK_CHANGED"));
         Intent nowPlaying = broadcastIntent("NOW_PLAYING_TEXT_CHANGED");
         nowPlaying.putExtra("com.garvevik.war.extra.TITLE", getTitle());
