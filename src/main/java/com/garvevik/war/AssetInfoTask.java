@@ -1,12 +1,25 @@
 package com.garvevik.war;
 
-// TODO skeleton
-class AssetInfoTask extends TrackInfoTask<android.content.res.AssetFileDescriptor> {
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads an asset's tags through its file descriptor, which it closes.
+ */
+class AssetInfoTask extends TrackInfoTask.Tags<AssetFileDescriptor> {
+
     AssetInfoTask(Listener listener) {
+        super(listener);
     }
 
     @Override
-    protected Void doInBackground(android.content.res.AssetFileDescriptor... params) {
-        return null;
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor fd) throws IOException {
+        try {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        } finally {
+            fd.close();
+        }
     }
 }

@@ -735,13 +735,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showTrackInfo(item, null);
-                    }
-                });
+                handler.post(new ShowTrackInfoTask(this, item));
             }
         }
     }
@@ -832,13 +826,25 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
     private TextView trackTitleView;
 
+    /** Forgets the texts that the track info dialog showed. */
     void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
     }
 
+    /** The fields hold the info to show: the lookup is over, so a restore won't start it again. */
     void refreshTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
+    /** The track info dialog opens at its top. */
     void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // Sets the repeat mode for all players
@@ -2396,15 +2402,8 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
                     if (hasNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastLookupTask.Listener callback =
-                                new ShoutcastLookupTask.Listener() {
-                                    @Override
-                                    public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
                         ShoutcastLookupTask task = new ShoutcastLookupTask(
-                                callback
+                                new TrackInfoCallback(this, item), new UnableToGetInfoTask(this)
                         );
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});

@@ -1,6 +1,8 @@
 package com.garvevik.war;
 
-// TODO skeleton
+/**
+ * Gets a playlist's info once it is loaded.
+ */
 interface InfoCallback {
     void onInfo(PlaylistInfo info);
 }

@@ -1,12 +1,18 @@
 package com.garvevik.war;
 
-// TODO skeleton
-class LocalInfoTask extends TrackInfoTask<String> {
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of a file on the device, given its path.
+ */
+class LocalInfoTask extends TrackInfoTask.Tags<String> {
+
     LocalInfoTask(Listener listener) {
+        super(listener);
     }
 
     @Override
-    protected Void doInBackground(String... params) {
-        return null;
+    void setSource(MediaMetadataRetriever retriever, String path) {
+        retriever.setDataSource(path);
     }
 }

@@ -1,6 +1,8 @@
 package com.garvevik.war;
 
-// TODO skeleton
+/**
+ * A track's details as a playlist's info gives them.
+ */
 class PlaylistInfo {
     String artist;
     String album;

@@ -1,6 +1,8 @@
 package com.garvevik.war;
 
-// TODO skeleton
+/**
+ * A live stream's station name and status as its server's status page gives them.
+ */
 public class ShoutcastMetadata {
     private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata();
     int online;
@@ -11,6 +13,7 @@ public class ShoutcastMetadata {
     int bitrate;
     String stationName = "";
 
+    /** The shared instance that stands for no metadata. */
     static ShoutcastMetadata empty() {
         return EMPTY;
     }

@@ -1,5 +1,8 @@
 package com.garvevik.war;
 
-// TODO skeleton
+/**
+ * A live stream's info as the stream look-up reports it: the station metadata under the name
+ * that TrackInfoLookup uses.
+ */
 public class TrackInfo extends ShoutcastMetadata {
 }
