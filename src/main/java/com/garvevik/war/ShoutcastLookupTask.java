@@ -9,10 +9,8 @@ import java.util.Scanner;
 /**
  * Reads a live stream's status from its server's status page, SHOUTcast v1 style: GET /7.html,
  * whose body is "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,
- * bitrate,songtitle", with the station name in the icy-name header. The info goes to the
- * callback; a page that is not a status page is reported as bad HTML and the item is shown
- * without stream lines; when no page comes, the callback gets the status and the failure step
- * runs.
+ * bitrate,songtitle", with the station name in the icy-name header. Bad HTML is reported and
+ * then shown as no info; when no page comes, the status is reported and the failure step runs.
  */
 class ShoutcastLookupTask extends TrackInfoTask<String, TrackInfo> {
 

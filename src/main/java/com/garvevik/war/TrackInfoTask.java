@@ -38,13 +38,20 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
         @Override
         protected String[] doInBackground(P... params) {
             String[] tags = new String[KEYS.length];
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 setSource(retriever, params[0]);
                 for (int i = 0; i < KEYS.length; i++) {
                     tags[i] = retriever.extractMetadata(KEYS[i]);
                 }
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return tags;
         }
