@@ -271,6 +271,14 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.garvevik.war.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            playlistTask = audioCacheService;
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(playlistTask);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93778.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1150,7 +1158,9 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist);
+            adapter.setCacheManager(playlistTask);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2599,6 +2609,10 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.garvevik.war.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.garvevik.war.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver means "not registered". Each receiver is created and registered once per
         // start, and unregistered and nulled in onStop.
@@ -2658,6 +2672,13 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(null);
+            }
         }
 
         if (audioServiceReceiver != null) {

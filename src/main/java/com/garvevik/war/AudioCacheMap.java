@@ -2,6 +2,10 @@ package com.garvevik.war;
 
 import android.os.Environment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -134,6 +138,36 @@ public class AudioCacheMap {
         String extension = dot >= 0 ? name.substring(dot).replaceAll("[^A-Za-z0-9.]", "") : "";
         return new File(getDirectory(), System.currentTimeMillis() + "_"
                 + Integer.toHexString(key.hashCode()) + extension).getPath();
+    }
+
+    /** The items as JSON, oldest first: the key, path, size, downloaded flag and state of each. */
+    public synchronized String toJson() throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+            CacheItem item = e.getValue();
+            array.put(new JSONObject()
+                    .put("key", e.getKey())
+                    .put("path", item.path)
+                    .put("size", item.size)
+                    .put("downloaded", item.downloaded)
+                    .put("state", item.state.name()));
+        }
+        return new JSONObject().put("items", array).toString();
+    }
+
+    /** A map of the default size with the items that toJson wrote, and no listeners. */
+    public static AudioCacheMap fromJson(String json) throws JSONException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        JSONArray array = new JSONObject(json).getJSONArray("items");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            CacheItem item = map.item(o.getString("key"));
+            item.path = o.optString("path", "");
+            item.size = o.optInt("size");
+            item.downloaded = o.optBoolean("downloaded");
+            item.state = CacheItem.State.valueOf(o.optString("state", "NONE"));
+        }
+        return map;
     }
 
     /** Adds the items of other that this map lacks. */

@@ -1,7 +1,11 @@
 package com.garvevik.war;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -44,9 +48,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    /** The cache whose states the rows show; null while the cache service is not bound. */
+    /** Redraws the rows when an item's cache status changes. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * The cache whose states the rows show; null while the cache service is not bound. While one
+     * is set, the rows follow its status changes.
+     */
     void setCacheManager(AudioCacheManager cacheManager) {
         this.cacheManager = cacheManager;
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.unregisterReceiver(cacheReceiver);
+        if (cacheManager != null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.garvevik.war.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcasts.registerReceiver(cacheReceiver, filter);
+        }
         notifyDataSetChanged();
     }
 

@@ -42,7 +42,8 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         bindable(new Intent("com.garvevik.war.soundboard.action.START", null, app,
                 SoundboardService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindable(new Intent("com.garvevik.war.AudioCache.action.START", null, app,
+                AudioCacheService.class));
     }
 
     private static void bindable(Intent intent) {
