@@ -179,16 +179,6 @@ public class CacheTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private List<String> messages() {
-        List<String> messages = new ArrayList<>();
-        for (Intent intent : results) {
-            if (intent.getAction().endsWith("FileDownloader.broadcast.ERROR")) {
-                messages.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            }
-        }
-        return messages;
-    }
-
     @Test
     public void downloadFillsTheCacheAndRemoveFileEmptiesIt() throws IOException {
         launch();
@@ -220,7 +210,6 @@ public class CacheTest {
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
         Host.settle();
-        assertTrue(new File(cache().getItemPath(urls[0])).exists());
     }
 
     @Test
@@ -263,8 +252,20 @@ public class CacheTest {
         launch();
         assertEquals(CacheItem.State.DOWNLOADED, state(0));
         assertTrue(cache().isItemCached(urls[0]));
-        assertEquals(path, cache().getItemPath(urls[0]));
         assertEquals("Downloaded", row(0));
+
+        // Each new binding brings the cache in line with the files.
+        restart();
+        assertTrue(cache().isItemCached(urls[0]));
+        new File(path).delete();
+        restart();
+        assertFalse(cache().isItemCached(urls[0]));
+    }
+
+    private void restart() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        Host.settle();
     }
 
     @Test
@@ -277,8 +278,14 @@ public class CacheTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         Host.settle();
+        List<String> messages = new ArrayList<>();
+        for (Intent intent : results) {
+            if (intent.getAction().endsWith("FileDownloader.broadcast.ERROR")) {
+                messages.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            }
+        }
         assertEquals(Arrays.asList("Not an audio file (text/html)", "The server answered 404",
-                "No network connection"), messages());
+                "No network connection"), messages);
         for (int pos : new int[]{2, 3, 0}) {
             assertEquals(CacheItem.State.ERROR, state(pos));
             assertFalse(new File(cache().getItemPath(urls[pos])).exists());

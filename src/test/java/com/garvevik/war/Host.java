@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,8 @@ final class Host {
         running.clear();
         bound.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A phone with its shared storage mounted, where the audio cache keeps its files.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         bindable(new Intent("com.garvevik.war.soundboard.action.START", null, app,
                 SoundboardService.class));
