@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 @Override
                                 public void onFileDeleted(boolean success) {
                                     if (success) {
-                                        // The item goes back to READY and unsaved, so a later
+                                        // The item goes back to NONE and unsaved, so a later
                                         // download without overwrite fetches it again.
                                         currentMap.setSaved(key, false);
                                         currentMap.setItemStatus(key,
