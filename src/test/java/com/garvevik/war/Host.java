@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -54,10 +56,13 @@ final class Host {
         running.clear();
         bound.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A phone with its shared storage mounted, where the audio cache keeps its files.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         bindable(new Intent("com.garvevik.war.soundboard.action.START", null, app,
                 SoundboardService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindable(new Intent("com.garvevik.war.AudioCache.action.START", null, app,
+                AudioCacheService.class));
         // The phone's media store. Robolectric finds a provider by the authority as written, so
         // the user-qualified form that RingtoneManager passes on is registered as well.
         MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class,
