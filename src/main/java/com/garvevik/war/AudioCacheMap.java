@@ -62,10 +62,10 @@ public class AudioCacheMap {
         return key != null && items.containsKey(key);
     }
 
-    /** Whether key has a downloaded file. */
+    /** Whether key has a file in the cache: one downloaded or being downloaded. */
     public synchronized boolean isCached(String key) {
         CacheItem item = key != null ? items.get(key) : null;
-        return item != null && item.downloaded;
+        return item != null && item.path != null && item.path.length() > 0;
     }
 
     /** The item for key, or an empty one that is not kept. */

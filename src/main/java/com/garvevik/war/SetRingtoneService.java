@@ -86,7 +86,7 @@ public class SetRingtoneService extends IntentService {
                 return new FileInputStream(item.url);
             case REMOTE:
                 AudioCacheMap map = AudioCacheService.getRegisteredMap(AUDIO_CACHE_FILENAME);
-                if (map != null && map.isCached(item.url)) {
+                if (map != null && map.getItem(item.url).downloaded) {
                     return new FileInputStream(map.getPath(item.url));
                 }
                 throw new IOException("Not downloaded: " + item.url);

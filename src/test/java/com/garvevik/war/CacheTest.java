@@ -189,7 +189,7 @@ public class CacheTest {
         select(19, 0);
         Host.settle();
         assertFalse(file.exists());
-        assertFalse(cache().isItemCached(urls[0]));
+        assertFalse(cache().getItem(urls[0]).downloaded);
         assertEquals(CacheItem.State.NONE, state(0));
         assertEquals("", row(0));
     }
@@ -246,15 +246,17 @@ public class CacheTest {
 
         launch();
         assertEquals(CacheItem.State.DOWNLOADED, state(0));
-        assertTrue(cache().isItemCached(urls[0]));
+        assertTrue(cache().getItem(urls[0]).downloaded);
         assertEquals("Downloaded", row(0));
 
         // Each new binding brings the cache in line with the files.
         restart();
-        assertTrue(cache().isItemCached(urls[0]));
+        assertTrue(cache().getItem(urls[0]).downloaded);
         new File(path).delete();
         restart();
-        assertFalse(cache().isItemCached(urls[0]));
+        assertFalse(cache().getItem(urls[0]).downloaded);
+        restart();
+        assertEquals(CacheItem.State.NONE, state(0));
     }
 
     private void restart() {
@@ -300,7 +302,7 @@ public class CacheTest {
         AudioCacheSaver.write(app, OLD_CACHE, old);
         launch();
         assertEquals(CACHE, cache().currentFileName);
-        assertTrue(cache().isItemCached(urls[0]));
+        assertTrue(cache().getItem(urls[0]).downloaded);
         assertEquals("/sdcard/fire.mp3", cache().getItemPath(urls[0]));
         assertFalse(app.getFileStreamPath(OLD_CACHE).exists());
         assertTrue(AudioCacheService.wasNotFound(app, OLD_CACHE));
