@@ -42,6 +42,7 @@ final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static final Set<Class<?>> bound = new HashSet<>();
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private static int startId;
 
     private Host() {
@@ -55,14 +56,14 @@ final class Host {
         Audio93778_PlaylistManager.setCurrentPlaylist(null);
         running.clear();
         bound.clear();
+        bindIntents.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A phone with its shared storage mounted, where the audio cache keeps its files.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         bindable(new Intent("com.garvevik.war.soundboard.action.START", null, app,
                 SoundboardService.class));
-        bindable(new Intent("com.garvevik.war.AudioCache.action.START", null, app,
-                AudioCacheService.class));
+        bindable(new Intent(app, AudioCacheService.class));
         // The phone's media store. Robolectric finds a provider by the authority as written, so
         // the user-qualified form that RingtoneManager passes on is registered as well.
         MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class,
@@ -100,6 +101,7 @@ final class Host {
     private static void bindable(Intent intent) {
         Service service = service(intent.getComponent());
         bound.add(service.getClass());
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
@@ -137,9 +139,11 @@ final class Host {
             }
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
-                Service service = service(started.getComponent());
-                ServiceController<? extends Service> controller = running.get(service.getClass());
-                controller.withIntent(started).startCommand(0, ++startId);
+                // Robolectric records a bind as a start too; Android starts nothing for a bind.
+                if (!bindIntents.contains(new Intent.FilterComparison(started))) {
+                    Service service = service(started.getComponent());
+                    running.get(service.getClass()).withIntent(started).startCommand(0, ++startId);
+                }
                 continue;
             }
             boolean busy = false;
