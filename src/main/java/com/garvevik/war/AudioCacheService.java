@@ -99,6 +99,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return sharedMaps.get(filename);
     }
 
+    /** The file of key's download in the map registered under filename; null when it has none. */
+    static String getDownloadedPath(String filename, String key) {
+        AudioCacheMap map = getRegisteredMap(filename);
+        String path = map != null && map.getItem(key).downloaded ? map.getPath(key) : null;
+        return path != null && new File(path).exists() ? path : null;
+    }
+
     /**
      * Keys of downloads in progress. Null and empty both mean nothing is pending, and the set is
      * reset to null whenever its last key is removed.

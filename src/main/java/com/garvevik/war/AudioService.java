@@ -33,6 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             "com.garvevik.war.PlaylistManager.extra.PLAYLIST_ID";
     private static final String BROADCAST = "com.garvevik.war.broadcast.";
     private static final int POSITION_INTERVAL_MS = 1000;
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     /** The playlist a playlist manager loaded or expanded last, for a PLAY that waits for it. */
     private static volatile Playlist managedPlaylist;
@@ -44,6 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** The cached file that the current REMOTE item plays from; null while it streams. */
+    private String cachedPath;
     private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler();
     private BroadcastReceiver playlistLoadedReceiver;
@@ -192,6 +195,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        cachedPath = item.type == AudioItem.TrackType.REMOTE
+                ? AudioCacheService.getDownloadedPath(AUDIO_CACHE_FILENAME, item.url) : null;
         try {
             if (item.isAsset()) {
                 String path = item.url;
@@ -203,8 +208,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         afd.getLength());
                 afd.close();
             } else {
-                // LOCAL is a path, REMOTE and LIVE_STREAM a URL: MediaPlayer takes either.
-                player.setDataSource(item.url);
+                // LOCAL is a path, REMOTE and LIVE_STREAM a URL: MediaPlayer takes either. A
+                // REMOTE item that the screen's cache holds plays from its download.
+                player.setDataSource(cachedPath != null ? cachedPath : item.url);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {
@@ -350,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     boolean isStreaming() {
-        return hasTrack() && (currentItem.type == AudioItem.TrackType.REMOTE
+        return hasTrack() && cachedPath == null && (currentItem.type == AudioItem.TrackType.REMOTE
                 || currentItem.type == AudioItem.TrackType.LIVE_STREAM);
     }
 

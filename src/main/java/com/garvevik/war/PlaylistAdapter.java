@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.EnumSet;
+
 /**
  * Shows a playlist's tracks, one row each, with the current track marked and each track's player
  * or download state. A row's long press opens its context menu: the screen's own entries first,
@@ -28,6 +30,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public interface ContextMenuListener {
         void onCreateContextMenu(ContextMenu menu, int pos);
     }
+
+    private static final EnumSet<CacheItem.State> PLAYER_STATES = EnumSet.of(
+            CacheItem.State.PLAYING, CacheItem.State.STREAMING, CacheItem.State.PAUSED,
+            CacheItem.State.STOPPED);
 
     private final Context context;
     private final ItemClickListener itemClickListener;
@@ -100,7 +106,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (current && playlist.state != Playlist.PlayState.STOPPED) {
             state = playlist.state.name();
         } else if (cacheManager != null && item.url != null && cacheManager.hasItem(item.url)) {
-            CacheItem.State cacheState = cacheManager.getItem(item.url).state;
+            CacheItem cacheItem = cacheManager.getItem(item.url);
+            CacheItem.State cacheState = cacheItem.state;
+            // The player's states show from the playlist, on the current row alone.
+            if (PLAYER_STATES.contains(cacheState)) {
+                cacheState = cacheItem.downloaded ? CacheItem.State.DOWNLOADED : CacheItem.State.NONE;
+            }
             if (cacheState != CacheItem.State.NONE) {
                 state = cacheState.name();
             }

@@ -85,9 +85,9 @@ public class SetRingtoneService extends IntentService {
             case LOCAL:
                 return new FileInputStream(item.url);
             case REMOTE:
-                AudioCacheMap map = AudioCacheService.getRegisteredMap(AUDIO_CACHE_FILENAME);
-                if (map != null && map.getItem(item.url).downloaded) {
-                    return new FileInputStream(map.getPath(item.url));
+                String file = AudioCacheService.getDownloadedPath(AUDIO_CACHE_FILENAME, item.url);
+                if (file != null) {
+                    return new FileInputStream(file);
                 }
                 throw new IOException("Not downloaded: " + item.url);
             default:

@@ -32,6 +32,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -158,6 +160,12 @@ public class CacheTest {
         return ((TextView) list.getChildAt(pos).findViewById(R.id.item_state)).getText().toString();
     }
 
+    private void tap(int pos) {
+        row(pos);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(pos).performClick();
+        Host.settle();
+    }
+
     /** Hands the next started intent to the downloader without waiting for its worker. */
     private void startDownloader() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -195,16 +203,36 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlaySendsThePlayIntentWhenDownloaded() throws InterruptedException {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws InterruptedException {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         launch();
         select(11, 0);
         startDownloader();
         runUntil(() -> state(0) == CacheItem.State.DOWNLOADED);
-        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("com.garvevik.war.audio.action.PLAY", play.getAction());
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+        DataSource file = DataSource.toDataSource(cache().getItemPath(urls[0]));
+        DataSource url = DataSource.toDataSource(urls[3]);
+        for (DataSource source : new DataSource[]{file, url}) {
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         Host.settle();
+        assertEquals(file, players.get(players.size() - 1).getDataSource());
+        assertFalse(Host.service(AudioService.class).isStreaming());
+
+        // A row not downloaded streams its URL; offline, a downloaded row plays its file.
+        tap(3);
+        assertEquals(url, players.get(players.size() - 1).getDataSource());
+        assertTrue(Host.service(SoundboardService.class).isStreaming());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        tap(0);
+        assertEquals(file, players.get(players.size() - 1).getDataSource());
+        assertTrue(Host.service(SoundboardService.class).isPlaying());
+        assertFalse(Host.service(SoundboardService.class).isStreaming());
     }
 
     @Test

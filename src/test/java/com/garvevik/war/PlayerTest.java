@@ -166,6 +166,18 @@ public class PlayerTest {
     }
 
     @Test
+    public void stopAfterTheScreenComesBackLeavesNoRowPlaying() {
+        launch();
+        tap(0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        Host.settle();
+        assertEquals("Playing", rowState(0));
+        click(R.id.stop);
+        assertEquals("", rowState(0));
+    }
+
+    @Test
     public void repeatIndicatorCyclesTheModeWithItsToastAndStoresIt() {
         launch();
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
