@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -152,17 +151,12 @@ public class CacheTest {
 
     /** The state that row pos shows once the list is laid out again. */
     private String row(int pos) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return ((TextView) list.getChildAt(pos).findViewById(R.id.item_state)).getText().toString();
+        View row = Start.list(activity).getChildAt(pos);
+        return ((TextView) row.findViewById(R.id.item_state)).getText().toString();
     }
 
     private void tap(int pos) {
-        row(pos);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(pos).performClick();
+        Start.list(activity).getChildAt(pos).performClick();
         Host.settle();
     }
 

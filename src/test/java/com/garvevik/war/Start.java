@@ -39,11 +39,21 @@ public class Start {
         Host.prepare();
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
         Host.settle();
+        layout(activity, 800);
+        return activity;
+    }
+
+    /** Lays the screen out again, tall enough for every row, and gives its list. */
+    static RecyclerView list(Activity activity) {
+        layout(activity, 1600);
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private static void layout(Activity activity, int height) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return activity;
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
     }
 
     @Test
