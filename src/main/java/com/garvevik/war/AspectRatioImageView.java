@@ -66,16 +66,16 @@ public class AspectRatioImageView extends ImageView {
          */
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent pViewParent = this.getParent();
-            // Walks up the ancestors until the id matches. If none matches, pViewParent ends as
-            // null and the limits stay at the measure spec sizes.
-            while (pViewParent != null) {
+            // Walks up the ancestors until the id matches. If none matches, the walk ends at the
+            // top parent, which is not a View, and the limits stay at the measure spec sizes.
+            while (pViewParent instanceof View) {
                 if (((View)pViewParent).getId() == parentId) {
                     break;
                 }
                 pViewParent = pViewParent.getParent();
             }
             ViewGroup.LayoutParams p = 
-                (pViewParent == null) ? null : ((View)pViewParent).getLayoutParams();
+                !(pViewParent instanceof View) ? null : ((View)pViewParent).getLayoutParams();
             if (p != null) {
                 // A positive layout size is taken as fixed. MATCH_PARENT, WRAP_CONTENT and 0 fall
                 // back to the ancestor's last measured size. For example, width 400, widthRatio

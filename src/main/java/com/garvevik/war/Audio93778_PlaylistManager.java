@@ -87,11 +87,13 @@ public class Audio93778_PlaylistManager extends IntentService {
             try {
                 t = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status the caller set.
+                // A cancelled or failed load returns null with CANCELLED_LOADING or ERROR_LOADING.
                 if (loader.isCancelled() || 
                     loader.state == Playlist.FileStore.State.FAILED) {
                     // The load was cancelled or did not succeed.
                     result = null;
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is now minus the file's timestamp. For example, with a one-day limit
                     // (86,400,000 ms), a file written two hours ago (ms = 7,200,000) is accepted.
@@ -304,7 +306,7 @@ public class Audio93778_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent i = new Intent();
                             i.setAction(getBroadcastPrefix()+"PLAYLIST_EXPANDED");

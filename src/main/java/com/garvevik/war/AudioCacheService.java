@@ -506,8 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * A key that is already pending returns true at once and is not counted again. Otherwise the
-     * service enters the foreground and counts one more active download.
+     * A key that is already pending returns true at once and is not counted again. Otherwise, once
+     * the download is queued, the service enters the foreground and counts one more active
+     * download.
      */
     @Override
     public final boolean download(String key, boolean overwrite, boolean autoplay,
@@ -516,12 +517,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(key)) {
             return true;
         }
-
-        // Make the download service a foreground service.
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
 
         if (currentMap == null || key == null || key.length() <= 0) { return false; }
 
@@ -541,6 +536,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         if (!NetworkChecker.isNetworkAvailable()) { return false; }
+
+        // Make the download service a foreground service.
+        startDownloadForeground(getNotificationBuilder()
+                .setContentText("")
+                .build()
+        );
 
         currentMap.setItemStatus(key, CacheItem.State.QUEUED);
         new File(currentMap.getDirectory()).mkdirs();
@@ -1157,10 +1158,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A non-merging LOADED is adopted only for the current file name, and
-                    // currentFileName changes only in selectCache. LOADED for any other name is
+                    // A non-merging LOADED is adopted for the current file name or the name being
+                    // loaded; selectCache then makes it current. LOADED for any other name is
                     // ignored.
-                    if (filename.equals(currentFileName)) {
+                    if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
                         // Line up all items in the old map on
                         // the new one, in case some might be missing.
                         selectCache(filename, true);

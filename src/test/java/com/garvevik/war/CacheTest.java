@@ -314,6 +314,7 @@ public class CacheTest {
         select(12, 0);
         assertEquals(CacheItem.State.ERROR, state(0));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -328,6 +329,21 @@ public class CacheTest {
         assertEquals("/sdcard/fire.mp3", cache().getItemPath(urls[0]));
         assertFalse(app.getFileStreamPath(OLD_CACHE).exists());
         assertTrue(AudioCacheService.wasNotFound(app, OLD_CACHE));
+    }
+
+    @Test
+    public void loadingAnotherCacheFileSwitchesToIt() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setPath(urls[0], "/sdcard/fire.mp3");
+        other.setSaved(urls[0], true);
+        AudioCacheSaver.write(app, "other.dat", other);
+        launch();
+        Intent load = new Intent("com.garvevik.war.AudioCache.action.LOAD_CACHE", null, app,
+                AudioCacheService.class).putExtra(EXTRA + "FILENAME", "other.dat");
+        app.startService(load);
+        Host.settle();
+        assertEquals("other.dat", cache().currentFileName);
+        assertTrue(cache().getItem(urls[0]).downloaded);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,6 +92,9 @@ public class PlaylistManagerTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(RESOURCE_TITLES, titles(activity));
         assertEquals(PlaylistStatus.SAVED, Audio93778_PlaylistManager.readStatus(activity));
+        // The player services were handed the expanded playlist.
+        assertEquals(3, ReflectionHelpers.<Playlist>getStaticField(AudioService.class,
+                "managedPlaylist").size());
     }
 
     @Test
