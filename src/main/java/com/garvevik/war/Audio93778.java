@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,7 +200,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu. The flag is also saved across recreation.
         boolean b = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         }
         progressWhenReady = b;
@@ -206,7 +208,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Any deferred progress request is cleared as well.
         progressWhenReady = false;
@@ -582,12 +584,12 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler
             , DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1973,10 +1975,10 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         null
                 );
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(
@@ -1988,7 +1990,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(
@@ -1998,7 +2000,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
