@@ -33,17 +33,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray array = 
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. 0x1 makes width drive and 0x2 makes height drive. With both
-        // set, the image is scaled to fit inside the available box.
+        // The flags attribute is a bit set. 0x1 makes width drive and 0x2 makes height drive. With
+        // both set, the image is scaled to fit inside the available box.
         this.widthDriven =
-            (array.getInt(0, 0) & 0x1) == 0x1;
+            (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x1) == 0x1;
         this.heightDriven =
-            (array.getInt(0, 0) & 0x2) == 0x2;
+            (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x2) == 0x2;
         // A parentId of -1 means no ancestor cap. Both ratios default to 1, and the cap is looked
         // up only when at least one ratio differs from 1.
-        this.parentId = array.getResourceId(2, -1);
-        this.widthRatio = array.getFloat(3, 1);
-        this.heightRatio = array.getFloat(1, 1);
+        this.parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -489,7 +490,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Writing system settings needs a runtime grant only from API 23. Earlier versions report
         // true here in every case.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasCellRadio() {
@@ -594,7 +595,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * maxAgeMillisecs goes to the manager unchanged. Callers pass 0 or 86400000 (24 hours).
+     * maxAgeMillisecs goes to the manager unchanged. Callers pass 0 or DAY_IN_MILLIS (24 hours).
      */
     private void startPlaylistLoad(long maxAgeMillisecs) {
         Intent intent = new Intent(
@@ -1484,7 +1485,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                                             ActivityTitles.getTitle(this, activityIndex));
                                 }
 
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
@@ -1917,9 +1918,9 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 long immediateStartMs = 0L;
 
                 // While the info dialog is showing or a lookup is pending, 0 is passed. Otherwise
-                // 86400000 ms is passed (24 × 60 × 60 × 1000).
+                // DAY_IN_MILLIS (24 hours) is passed.
                 if (!showingTrackInfo && !didPlayerLoad) {
-                    immediateStartMs = 86400000L; // 24 hrs
+                    immediateStartMs = DateUtils.DAY_IN_MILLIS;
                 }
 
                 startPlaylistLoad(immediateStartMs);
@@ -2134,7 +2135,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                             ActivityTitles.getTitle(this, activityIndex));
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(sendIntent);
@@ -2536,7 +2537,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2731,7 +2732,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * The stored preference wins. The playlist and service are consulted only if the preferences
@@ -2788,7 +2789,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
      * -1 means the intent requested no track.
      */
     private int autoPlayTrack = -1;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * This must stay distinct from the storage request codes 1 to 3.
      */
@@ -2856,7 +2857,8 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageReadable;
                 // Read-only mounts still count as readable.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageReadable = false;
                 } else {
                     storageReadable = true;

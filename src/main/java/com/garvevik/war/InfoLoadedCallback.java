@@ -1,7 +1,8 @@
 package com.garvevik.war;
 
 /**
- * Fills the track-info fields from loaded playlist info, then swaps dialog 3 for dialog 2.
+ * Fills the track-info fields from loaded playlist info, then swaps the getting-info dialog for the
+ * track-info dialog.
  */
 final class InfoLoadedCallback implements InfoCallback {
 
@@ -14,7 +15,7 @@ final class InfoLoadedCallback implements InfoCallback {
     }
     @Override
     public final void onInfo(PlaylistInfo playlistinfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio93778.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null info still shows the dialog, with artist, album and year blank.
@@ -33,6 +34,6 @@ final class InfoLoadedCallback implements InfoCallback {
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio93778.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
     }
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio93778.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio93778.DIALOG_TRACK_INFO);
     }
 }

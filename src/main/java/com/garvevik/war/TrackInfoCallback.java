@@ -18,9 +18,9 @@ final class TrackInfoCallback implements TrackInfoLookup.PlaylistCallback {
     }
     @Override
     public final void onError(String url, int httpstatus) {
-        // Only statuses -3 and -1 record the URL in lastBadHtml. Other errors are dropped here.
+        // Only statuses -3 and BAD_HTML record the URL in lastBadHtml. Other errors are dropped here.
         if (httpstatus == -3 || 
-                httpstatus == -1) {
+                httpstatus == TrackInfoLookup.BAD_HTML) {
             audio.lastBadHtml = url;
         }
     }

@@ -3,7 +3,7 @@ package com.garvevik.war;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports in a long toast that track info could not be fetched.
+ * Removes the getting-info dialog and reports in a long toast that track info could not be fetched.
  */
 final class UnableToGetInfoTask implements Runnable {
     
@@ -14,7 +14,7 @@ final class UnableToGetInfoTask implements Runnable {
     }
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio93778.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, 
                 Toast.LENGTH_LONG).show();
     }
