@@ -684,7 +684,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
@@ -692,7 +692,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -1006,7 +1006,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                     int position = intent.getIntExtra("com.garvevik.war.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
@@ -1028,7 +1028,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1834,7 +1834,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio93778_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -1864,7 +1864,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was still running when the state was saved marks this start
             // as a restore. Below, that loads the saved playlist with a maximum age of 0 instead
             // of 24 hours.
@@ -1953,7 +1953,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         // Remember the rotation so playback isn't stopped by an orientation change
@@ -2071,7 +2071,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -2246,7 +2246,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             // Each section (artist, album, year, stream, description) shows its heading and line
             // only when its text is non-empty. Otherwise it is set to GONE, so it takes no space.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textTitle = (TextView) trackInfoView
+                TextView textTitle = trackInfoView
                         .findViewById(R.id.title_text);
                 if (textTitle != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2258,7 +2258,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
                 View viewArtistTitle = trackInfoView.findViewById(R.id.artist_heading);
                 View viewArtistLines = trackInfoView.findViewById(R.id.artist_line);
-                TextView textArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textArtist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (viewArtistTitle != null) {
                         viewArtistTitle.setVisibility(View.VISIBLE);
@@ -2284,7 +2284,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
                 View viewAlbumTitle = trackInfoView.findViewById(R.id.album_heading);
                 View viewAlbumLines = trackInfoView.findViewById(R.id.album_line);
-                TextView textAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView textAlbum = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (viewAlbumTitle != null) {
                         viewAlbumTitle.setVisibility(View.VISIBLE);
@@ -2310,7 +2310,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
                 View viewYearTitle = trackInfoView.findViewById(R.id.year_heading);
                 View viewYearLines = trackInfoView.findViewById(R.id.year_line);
-                TextView textYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView textYear = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (viewYearTitle != null) {
                         viewYearTitle.setVisibility(View.VISIBLE);
@@ -2336,7 +2336,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
                 View viewShoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View viewShoutcastLines = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (viewShoutcastTitle != null) {
                         viewShoutcastTitle.setVisibility(View.VISIBLE);
@@ -2362,7 +2362,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
                 View viewDescriptionTitle = trackInfoView.findViewById(R.id.description_heading);
                 View viewDescriptionLines = trackInfoView.findViewById(R.id.description_line);
-                TextView textDescription = (TextView) trackInfoView
+                TextView textDescription = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
@@ -2376,7 +2376,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         textDescription.setText(trackInfoDescription);
                         textDescription.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
