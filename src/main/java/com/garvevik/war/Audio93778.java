@@ -82,7 +82,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private LocalBroadcastManager localBroadcastManager;
-    private Audio93778.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -199,12 +199,11 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshMenu() {
         // Without the menu item yet, the request is remembered in progressWhenReady and applied in
         // onCreateOptionsMenu. The flag is also saved across recreation.
-        boolean b = true;
+        progressWhenReady = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            b = false;
+            progressWhenReady = false;
         }
-        progressWhenReady = b;
     }
 
     private void hideRefreshMenu() {
@@ -236,43 +235,41 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             // Select our cache file, saving any other cache that is currently open
-            AudioCacheService cacheService = audioCacheService;
             if (AUDIO_CACHE_FILENAME.length() > 0) {
-                if (cacheService.currentMap != null) {
+                if (audioCacheService.currentMap != null) {
                     // The cache service is shared, and another screen's cache may be open. That
                     // cache is cached and saved under its own name before switching, so its
                     // entries are kept. The second argument to selectCache is true only when no
                     // named cache was open.
-                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null
-                                || cacheService.currentFileName.length() <= 0) {
-                            cacheService.selectCache(AUDIO_CACHE_FILENAME, true);
+                    if (!AUDIO_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null
+                                || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.selectCache(AUDIO_CACHE_FILENAME, true);
                         } else {
                             AudioCacheService.registerMap(
-                                    cacheService.currentFileName,
-                                    cacheService.currentMap
+                                    audioCacheService.currentFileName,
+                                    audioCacheService.currentMap
                             );
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.selectCache(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
+                    audioCacheService.selectCache(AUDIO_CACHE_FILENAME, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity cache file is handed to AudioCacheLoader with MERGE_AND_DELETE set.
             // This is skipped when the service already knows that file or has it open as the
             // current cache.
             if (AUDIO_CACHE_MERGE_FILENAME.length() > 0
-                    && !AudioCacheService.wasNotFound(mergeService, AUDIO_CACHE_MERGE_FILENAME)
-                    && !AUDIO_CACHE_MERGE_FILENAME.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.wasNotFound(audioCacheService, AUDIO_CACHE_MERGE_FILENAME)
+                    && !AUDIO_CACHE_MERGE_FILENAME.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.war.extra.FILENAME", AUDIO_CACHE_MERGE_FILENAME);
                 intent.putExtra("com.garvevik.war.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             playlistTask = audioCacheService;
@@ -507,7 +504,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private void setAsRingtone(int pos, int ringtoneType) {
 
         // Only a read-write mount is accepted; read-only storage is refused as well.
-        if ((!isExternalStorageMounted())) {
+        if (!isExternalStorageMounted()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)),
@@ -882,16 +879,14 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // A single Toast is reused, so quick taps replace its text instead of queueing
-                // several toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // A single Toast is reused, so quick taps replace its text instead of queueing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
 
@@ -1267,9 +1262,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result;
-        result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -1648,10 +1641,9 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
-                            if (cacheService.currentMap != null && url != null && url.length() > 0) {
-                                CacheItem.State state = cacheService.currentMap.getState(url);
+                            if (audioCacheService.currentMap != null && url != null && url.length() > 0) {
+                                CacheItem.State state = audioCacheService.currentMap.getState(url);
                                 // Only queued or downloading entries can be cancelled. The cancel
                                 // goes to FileDownloader together with the name of the cache that
                                 // is currently open.
@@ -1659,15 +1651,15 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                                     Intent cancelIntent = new Intent(
                                             "com.garvevik.war.FileDownloader.action.CANCEL",
                                             null,
-                                            cacheService.getApplicationContext(),
+                                            audioCacheService.getApplicationContext(),
                                             FileDownloader.class
                                     );
                                     cancelIntent.putExtra("com.garvevik.war.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.garvevik.war.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.garvevik.war.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFileName);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentFileName);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2039,13 +2031,10 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
         if (shareActionVisible) {
-            MenuItem item1 = menu.findItem(R.id.share);
-            if (item1 != null) {
-                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item1 != null) {
-                    item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item1.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2626,9 +2615,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.garvevik.war.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2636,9 +2623,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.garvevik.war.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2649,9 +2634,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.garvevik.war.Audio93778.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
 
@@ -2740,8 +2723,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         // Normal case is playlist set for this activity
-        Playlist.RepeatMode mode;
-        mode = loadRepeatMode();
+        Playlist.RepeatMode mode = loadRepeatMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
@@ -2758,8 +2740,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
      * Returns SEQUENTIAL in every case as written.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2970,8 +2951,6 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -82,39 +82,37 @@ public class Audio93778_PlaylistManager extends IntentService {
             long maxAgeMilliSecs) {
         Playlist result = null;
         this.loader = new Playlist.FileStore();
-        if (loader != null) {
-            long t = 0;
-            try {
-                t = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or failed load returns null with CANCELLED_LOADING or ERROR_LOADING.
-                if (loader.isCancelled() || 
-                    loader.state == Playlist.FileStore.State.FAILED) {
-                    // The load was cancelled or did not succeed.
-                    result = null;
-                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
-                            : PlaylistStatus.ERROR_LOADING);
+        long t = 0;
+        try {
+            t = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A cancelled or failed load returns null with CANCELLED_LOADING or ERROR_LOADING.
+            if (loader.isCancelled() || 
+                loader.state == Playlist.FileStore.State.FAILED) {
+                // The load was cancelled or did not succeed.
+                result = null;
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
+            } else {
+                // Age is now minus the file's timestamp. For example, with a one-day limit
+                // (86,400,000 ms), a file written two hours ago (ms = 7,200,000) is accepted.
+                // A negative age is stale unless maxAgeMilliSecs is 0 or less.
+                final long ms = t - loader.timestamp;
+                if ((maxAgeMilliSecs <= 0) || 
+                    ((ms >= 0) && (ms <= maxAgeMilliSecs))) {
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
-                    // Age is now minus the file's timestamp. For example, with a one-day limit
-                    // (86,400,000 ms), a file written two hours ago (ms = 7,200,000) is accepted.
-                    // A negative age is stale unless maxAgeMilliSecs is 0 or less.
-                    final long ms = t - loader.timestamp;
-                    if ((maxAgeMilliSecs <= 0) || 
-                        ((ms >= 0) && (ms <= maxAgeMilliSecs))) {
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                        result = null;
-                    }
+                    setStatus(PlaylistStatus.STALE);
+                    result = null;
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -126,15 +124,13 @@ public class Audio93778_PlaylistManager extends IntentService {
                 !("".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.FileStore(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                    saved = true;
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                saved = true;
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         if (!saved) {
@@ -236,17 +232,15 @@ public class Audio93778_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(getBroadcastPrefix()+"PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast so receivers can
-                            // fetch it with getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            i.putExtra(getParamPrefix()+"FILENAME", filename);
-                            i.putExtra(getParamPrefix()+"PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(getBroadcastPrefix()+"PLAYLIST_LOADED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast so receivers can
+                        // fetch it with getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        i.putExtra(getParamPrefix()+"FILENAME", filename);
+                        i.putExtra(getParamPrefix()+"PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(getBroadcastPrefix()+"PLAYLIST_NOT_LOADED");
@@ -265,13 +259,12 @@ public class Audio93778_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Playlist playlist2 = null;
                     String playlistId = playlist.id;
-                    final String PFX = "com.garvevik.war.PlaylistManager.extra.";
                     // All four array ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws for it.
-                    int filesId = intent.getIntExtra(PFX+"FILES_RES_ID", 0);
-                    int titlesId = intent.getIntExtra(PFX+"TITLES_RES_ID", 0);
-                    int desclId = intent.getIntExtra(PFX+"DESCRIPTIONS_RES_ID", 0);
-                    int typesId = intent.getIntExtra(PFX+"TRACK_TYPES_RES_ID", 0);
+                    int filesId = intent.getIntExtra(getParamPrefix()+"FILES_RES_ID", 0);
+                    int titlesId = intent.getIntExtra(getParamPrefix()+"TITLES_RES_ID", 0);
+                    int desclId = intent.getIntExtra(getParamPrefix()+"DESCRIPTIONS_RES_ID", 0);
+                    int typesId = intent.getIntExtra(getParamPrefix()+"TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra(getParamPrefix()+"FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it as
                     // ERROR_SAVING.
@@ -286,18 +279,16 @@ public class Audio93778_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesId);
-                                String[] titles = res.getStringArray(titlesId);
-                                String[] descl = res.getStringArray(desclId);
-                                String[] types = res.getStringArray(typesId);
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
-                                playlist2 = expander.addTracks(
-                                        files, titles, descl, types).build();
-                            }
+                            String[] files = res.getStringArray(filesId);
+                            String[] titles = res.getStringArray(titlesId);
+                            String[] descl = res.getStringArray(desclId);
+                            String[] types = res.getStringArray(typesId);
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.artwork = playlist.artwork;
+                            playlist2 = expander.addTracks(
+                                    files, titles, descl, types).build();
                         }
                     }
                     if ((expander != null) &&
@@ -307,16 +298,14 @@ public class Audio93778_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent i = new Intent();
-                            i.setAction(getBroadcastPrefix()+"PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before receivers are
-                            // told.
-                            currentPlaylist = playlist2;
-                            i.putExtra(getParamPrefix()+"PLAYLIST_ID", playlist2.id);
-                            broadcaster.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(getBroadcastPrefix()+"PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before receivers are
+                        // told.
+                        currentPlaylist = playlist2;
+                        i.putExtra(getParamPrefix()+"PLAYLIST_ID", playlist2.id);
+                        broadcaster.sendBroadcast(i);
                         // Saving runs after the EXPANDED broadcast, and its status then overwrites
                         // EXPANDED.
                         if (saveIt) {
@@ -332,9 +321,8 @@ public class Audio93778_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix()+"action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String PFX = "com.garvevik.war.PlaylistManager.extra.";
                 Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra(PFX+"FILENAME");
+                String filename = intent.getStringExtra(getParamPrefix()+"FILENAME");
                 savePlaylist(playlist, filename);
             } else if ((getActionPrefix()+"action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.

@@ -46,12 +46,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (sharedMaps == null) {
             sharedMaps = new ConcurrentHashMap<>();
         }
-        if (sharedMaps != null) {
-            if (map != null) {
-                sharedMaps.put(filename, map);
-            } else {
-                sharedMaps.remove(filename);
-            }
+        if (map != null) {
+            sharedMaps.put(filename, map);
+        } else {
+            sharedMaps.remove(filename);
         }
     }
 
@@ -243,10 +241,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.garvevik.war.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver,
-                        filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver,
+                    filter);
         }
 
         // Listen for broadcasts of the cache saver.
@@ -257,11 +253,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.garvevik.war.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Moves from null to empty, meaning no save is in flight.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Moves from null to empty, meaning no save is in flight.
+            savingFileName = "";
         }
 
         // Listen for broadcasts of the cache loader.
@@ -273,10 +267,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.garvevik.war.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         // Listen for broadcasts of the cache updater.
@@ -288,9 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.garvevik.war.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -320,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Save changes to disk before we shutdown the service.
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             // Started before currentMap is cleared. startSaver registers the map under the file
             // name, which keeps it reachable after this instance ends.
             startSaver(currentFileName, currentMap);
@@ -942,12 +931,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 null, getApplicationContext(),
                                 AudioCacheUpdater.class
                         );
-                        if (intent != null) {
-                            // All extras of the downloader broadcast are copied first, including
-                            // AUTOPLAY and AUTOPLAY_INTENT. The explicit puts below come after, so
-                            // they replace any copied values under the same names.
-                            updateIntent.putExtras(intent.getExtras());
-                        }
+                        // All extras of the downloader broadcast are copied first, including
+                        // AUTOPLAY and AUTOPLAY_INTENT. The explicit puts below come after, so
+                        // they replace any copied values under the same names.
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra(
                                 "com.garvevik.war.extra.AUDIO_CACHE_FILENAME",
                                 cacheFileName
@@ -1103,53 +1090,49 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // directory, flagged as not found, and dropped from the registry. currentFileName
                 // itself does not change.
                 if (mergeAndDelete) {
-                    if (filename != null && filename.length() > 0) {
-                        if (!filename.equals(currentFileName)) {
-                            AudioCacheMap map = getRegisteredMap(filename);
-                            if (map != null) {
-                                map.deleteListener = mapListener;
-                                map.statusListener = itemListener;
-                                if (map != currentMap && currentMap != null) {
-                                    // Line up all items in the old map on
-                                    // the new one, in case some might be missing.
-                                    map.mergeFrom(currentMap);
-                                }
-                                currentMap = map;
-                                // The loaded map now replaces the current cache under the current
-                                // name. Its entry under the old name is removed below.
-                                registerMap(currentFileName, currentMap);
-                                // Destroy the old file, after its contents
-                                // have been merged into the new one.
-                                File file = getFileStreamPath(filename);
-                                final String path = file.getAbsolutePath();
-                                if (file.exists()) {
-                                    FileDeleteTask task = new FileDeleteTask(
-                                            new FileDeleteTask.FileDeleteCallback() {
-                                                @Override
-                                                public void onFileDeleted(boolean success) {
-                                                    // Nothing to do once the old file is deleted.
-                                                }
+                    if (!filename.equals(currentFileName)) {
+                        AudioCacheMap map = getRegisteredMap(filename);
+                        if (map != null) {
+                            map.deleteListener = mapListener;
+                            map.statusListener = itemListener;
+                            if (map != currentMap && currentMap != null) {
+                                // Line up all items in the old map on
+                                // the new one, in case some might be missing.
+                                map.mergeFrom(currentMap);
+                            }
+                            currentMap = map;
+                            // The loaded map now replaces the current cache under the current
+                            // name. Its entry under the old name is removed below.
+                            registerMap(currentFileName, currentMap);
+                            // Destroy the old file, after its contents
+                            // have been merged into the new one.
+                            File file = getFileStreamPath(filename);
+                            final String path = file.getAbsolutePath();
+                            if (file.exists()) {
+                                FileDeleteTask task = new FileDeleteTask(
+                                        new FileDeleteTask.FileDeleteCallback() {
+                                            @Override
+                                            public void onFileDeleted(boolean success) {
+                                                // Nothing to do once the old file is deleted.
                                             }
-                                    );
-                                    task.execute(path);
-                                }
-                                // From here on wasNotFound reports true for this name. Nothing in
-                                // this class clears the flag.
-                                markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0) {
-                                    if (sharedMaps != null) {
-                                        // Free resources.
-                                        sharedMaps.remove(filename);
-                                    }
-                                }
-                            } else {
-                                newCache = false;
+                                        }
+                                );
+                                task.execute(path);
+                            }
+                            // From here on wasNotFound reports true for this name. Nothing in
+                            // this class clears the flag.
+                            markNotFound(AudioCacheService.this, filename);
+                            if (sharedMaps != null) {
+                                // Free resources.
+                                sharedMaps.remove(filename);
                             }
                         } else {
-                            // There is no action if we're trying to load the
-                            // current cache (because it's already loaded).
                             newCache = false;
                         }
+                    } else {
+                        // There is no action if we're trying to load the
+                        // current cache (because it's already loaded).
+                        newCache = false;
                     }
                     if (newCache) {
                         // The merged map is marked as changed, so the next hasChangedSinceSave
