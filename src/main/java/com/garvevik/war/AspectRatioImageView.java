@@ -50,14 +50,10 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec,
             int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        double max_width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double max_height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         
         /*
          * If we have a parentId and at least one non-default ratio,
@@ -65,31 +61,31 @@ public class AspectRatioImageView extends ImageView {
          * widths of this view.
          */
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            ViewParent pViewParent = this.getParent();
+            ViewParent ancestor = this.getParent();
             // Walks up the ancestors until the id matches. If none matches, the walk ends at the
             // top parent, which is not a View, and the limits stay at the measure spec sizes.
-            while (pViewParent instanceof View) {
-                if (((View)pViewParent).getId() == parentId) {
+            while (ancestor instanceof View) {
+                if (((View)ancestor).getId() == parentId) {
                     break;
                 }
-                pViewParent = pViewParent.getParent();
+                ancestor = ancestor.getParent();
             }
             ViewGroup.LayoutParams p = 
-                !(pViewParent instanceof View) ? null : ((View)pViewParent).getLayoutParams();
+                !(ancestor instanceof View) ? null : ((View)ancestor).getLayoutParams();
             if (p != null) {
                 // A positive layout size is taken as fixed. MATCH_PARENT, WRAP_CONTENT and 0 fall
                 // back to the ancestor's last measured size. For example, width 400, widthRatio
                 // 0.5 and padding 20 give a cap of 180.
-                double mw = (p.width > 0) ? p.width : ((View)pViewParent).getMeasuredWidth();
+                double mw = (p.width > 0) ? p.width : ((View)ancestor).getMeasuredWidth();
                 mw = mw * widthRatio - paddingWidth;
-                double mh = (p.height > 0) ? p.height : ((View)pViewParent).getMeasuredHeight();
+                double mh = (p.height > 0) ? p.height : ((View)ancestor).getMeasuredHeight();
                 mh = mh * heightRatio - paddingHeight;
                 // The cap can only shrink the limit, and a cap of zero or less is ignored.
-                if (mw > 0 && max_width > mw) {
-                    max_width = mw;
+                if (mw > 0 && maxWidth > mw) {
+                    maxWidth = mw;
                 }
-                if (mh > 0 && max_height > mh) {
-                    max_height = mh;
+                if (mh > 0 && maxHeight > mh) {
+                    maxHeight = mh;
                 }
             }
         }
@@ -105,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale makes the image fit both limits. For example, limits of
                     // 300x200 and an image of 100x100 give scales 3 and 2, so the image is 200x200
                     // before padding. Adding 0.5 rounds to the nearest pixel.
-                    final double wr = Math.abs(max_width / iw);
-                    final double hr = Math.abs(max_height / ih);
+                    final double wr = Math.abs(maxWidth / iw);
+                    final double hr = Math.abs(maxHeight / ih);
                     final double ratio = Math.min(wr, hr);
                     final int width = (int) ((iw * ratio) + 0.5) + paddingWidth;
                     final int height = (int) ((ih * ratio) + 0.5) + paddingHeight;
@@ -124,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                     final double ih = d.getIntrinsicHeight();
                     // Height follows width: with a 300 width limit and a 200x100 image, height is
                     // 150 plus paddingHeight. The width spec passes through unchanged.
-                    final int height = (int) ((max_width * ih / iw) + 0.5) + paddingHeight;
+                    final int height = (int) ((maxWidth * ih / iw) + 0.5) + paddingHeight;
                     super.onMeasure(
                             widthMeasureSpec, 
                             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -139,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
                     final double iw = d.getIntrinsicWidth();
                     // Width follows height: with a 300 height limit and a 100x200 image, width is
                     // 150 plus paddingWidth.
-                    final int width = (int) ((max_height * iw / ih) + 0.5) + paddingWidth;
+                    final int width = (int) ((maxHeight * iw / ih) + 0.5) + paddingWidth;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), 
                             heightMeasureSpec);

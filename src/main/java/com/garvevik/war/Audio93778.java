@@ -222,7 +222,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private AudioCacheManager playlistTask;
+    private AudioCacheManager cacheManager;
 
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String AUDIO_CACHE_MERGE_FILENAME = "Audio93778_cache.dat";
@@ -272,9 +272,9 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                 audioCacheService.startService(intent);
             }
 
-            playlistTask = audioCacheService;
+            cacheManager = audioCacheService;
             if (recyclerView != null && recyclerView.getAdapter() != null) {
-                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(playlistTask);
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(cacheManager);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio93778.this;
@@ -284,8 +284,8 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // playlistTask belongs with the cache connection and is dropped when it goes.
-            playlistTask = null;
+            // cacheManager belongs with the cache connection and is dropped when it goes.
+            cacheManager = null;
         }
     };
 
@@ -1066,7 +1066,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
 
             String action = intent.getAction();
 
-            boolean didPlayerLoad = false;
+            boolean playerIsOurs = false;
 
             if ("com.garvevik.war.Audio93778.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced below. The player counts as ours if
@@ -1076,7 +1076,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist))
                 ) {
-                    didPlayerLoad = true;
+                    playerIsOurs = true;
                 }
                 // Always get these and apply them again
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -1093,7 +1093,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                     // The loaded list is saved back at once. The expand branch below does not save
                     // here, because its request already set SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (didPlayerLoad) {
+                    if (playerIsOurs) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -1113,7 +1113,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist))
                 ) {
-                    didPlayerLoad = true;
+                    playerIsOurs = true;
                 }
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
@@ -1124,7 +1124,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = prevShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (didPlayerLoad) {
+                    if (playerIsOurs) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -1163,7 +1163,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist);
-            adapter.setCacheManager(playlistTask);
+            adapter.setCacheManager(cacheManager);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1731,9 +1731,9 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         if (needsRefresh) {
-                            RecyclerView.Adapter adaptr = this.recyclerView.getAdapter();
-                            if (adaptr != null) {
-                                adaptr.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1851,7 +1851,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             activityIndex = currentTarget;
         }
 
-        boolean didPlayerLoad = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1860,7 +1860,7 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             // A track-info lookup that was still running when the state was saved marks this start
             // as a restore. Below, that loads the saved playlist with a maximum age of 0 instead
             // of 24 hours.
-            didPlayerLoad = pendingTrackInfoItem != null;
+            trackInfoPending = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1907,15 +1907,15 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long immediateStartMs = 0L;
+                long maxAgeMillisecs = 0L;
 
                 // While the info dialog is showing or a lookup is pending, 0 is passed. Otherwise
                 // DAY_IN_MILLIS (24 hours) is passed.
-                if (!showingTrackInfo && !didPlayerLoad) {
-                    immediateStartMs = DateUtils.DAY_IN_MILLIS;
+                if (!showingTrackInfo && !trackInfoPending) {
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
 
-                startPlaylistLoad(immediateStartMs);
+                startPlaylistLoad(maxAgeMillisecs);
             } else {
 
                 // No saved playlist found, so build one from resources now
@@ -2461,22 +2461,22 @@ public class Audio93778 extends AndromoActivity implements View.OnClickListener,
         if (repeatModeItem != null) {
             SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
             if (repeatModeMenu != null) {
-                MenuItem checkedTempItem = null;
+                MenuItem checkedItem = null;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        checkedTempItem = repeatModeMenu.findItem(R.id.repeat_mode_single);
+                        checkedItem = repeatModeMenu.findItem(R.id.repeat_mode_single);
                         break;
 
                     case ALL_TRACKS:
-                        checkedTempItem = repeatModeMenu.findItem(R.id.repeat_mode_all);
+                        checkedItem = repeatModeMenu.findItem(R.id.repeat_mode_all);
                         break;
 
                     default:
-                        checkedTempItem = repeatModeMenu.findItem(R.id.repeat_mode_off);
+                        checkedItem = repeatModeMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (checkedTempItem != null) {
-                    checkedTempItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }

@@ -257,18 +257,19 @@ public class Audio93778_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     String playlistId = playlist.id;
                     // All four array ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws for it.
                     int filesId = intent.getIntExtra(getParamPrefix()+"FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra(getParamPrefix()+"TITLES_RES_ID", 0);
-                    int desclId = intent.getIntExtra(getParamPrefix()+"DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsId = intent.getIntExtra(
+                            getParamPrefix()+"DESCRIPTIONS_RES_ID", 0);
                     int typesId = intent.getIntExtra(getParamPrefix()+"TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra(getParamPrefix()+"FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it as
                     // ERROR_SAVING.
-                    boolean saveIt = (!"".equals(filename) && 
+                    boolean saveAfterExpanding = (!"".equals(filename) && 
                             intent.getBooleanExtra(
                                     getParamPrefix()+"SAVE_AFTER_EXPANDING", false));
 
@@ -281,35 +282,35 @@ public class Audio93778_PlaylistManager extends IntentService {
                             expander = new Playlist.Builder(playlist.id, playlist.title);
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
-                            String[] descl = res.getStringArray(desclId);
+                            String[] descriptions = res.getStringArray(descriptionsId);
                             String[] types = res.getStringArray(typesId);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
                             expander.artwork = playlist.artwork;
-                            playlist2 = expander.addTracks(
-                                    files, titles, descl, types).build();
+                            expandedPlaylist = expander.addTracks(
+                                    files, titles, descriptions, types).build();
                         }
                     }
                     if ((expander != null) &&
                             expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent i = new Intent();
                         i.setAction(getBroadcastPrefix()+"PLAYLIST_EXPANDED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before receivers are
                         // told.
-                        currentPlaylist = playlist2;
-                        i.putExtra(getParamPrefix()+"PLAYLIST_ID", playlist2.id);
+                        currentPlaylist = expandedPlaylist;
+                        i.putExtra(getParamPrefix()+"PLAYLIST_ID", expandedPlaylist.id);
                         broadcaster.sendBroadcast(i);
                         // Saving runs after the EXPANDED broadcast, and its status then overwrites
                         // EXPANDED.
-                        if (saveIt) {
-                            savePlaylist(playlist2, filename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -14,15 +14,15 @@ final class InfoLoadedCallback implements InfoCallback {
         this.item = item;
     }
     @Override
-    public final void onInfo(PlaylistInfo playlistinfo) {
+    public final void onInfo(PlaylistInfo playlistInfo) {
         audio.removeDialog(Audio93778.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null info still shows the dialog, with artist, album and year blank.
-        if (playlistinfo != null) {
-            audio.trackInfoArtist = playlistinfo.artist;
-            audio.trackInfoAlbum = playlistinfo.album;
-            audio.trackInfoYear = playlistinfo.year;
+        if (playlistInfo != null) {
+            audio.trackInfoArtist = playlistInfo.artist;
+            audio.trackInfoAlbum = playlistInfo.album;
+            audio.trackInfoYear = playlistInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -13,14 +13,15 @@ final class TrackInfoCallback implements TrackInfoLookup.PlaylistCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        audio.showTrackInfo(item, trackinfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onError(String url, int httpstatus) {
-        // Only statuses -3 and BAD_HTML record the URL in lastBadHtml. Other errors are dropped here.
-        if (httpstatus == -3 || 
-                httpstatus == TrackInfoLookup.BAD_HTML) {
+    public final void onError(String url, int httpStatus) {
+        // Only statuses -3 and BAD_HTML record the URL in lastBadHtml. Other errors are dropped
+        // here.
+        if (httpStatus == -3 || 
+                httpStatus == TrackInfoLookup.BAD_HTML) {
             audio.lastBadHtml = url;
         }
     }
